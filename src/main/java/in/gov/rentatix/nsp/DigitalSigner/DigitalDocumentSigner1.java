@@ -524,7 +524,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 			byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes(Consts.UTF_8);
 			ByteArrayInputStream Stream = new ByteArrayInputStream(pkcs11ConfigBytes);
 			@SuppressWarnings("deprecation")
-			Provider pkcs11Provider = new sun.security.pkcs11.SunPKCS11(Stream);
+			Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			Security.addProvider(pkcs11Provider);
 
 			KeyStore ks = KeyStore.getInstance("PKCS11", pkcs11Provider);
@@ -1079,7 +1079,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 			byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes(Consts.UTF_8);
 			ByteArrayInputStream Stream = new ByteArrayInputStream(pkcs11ConfigBytes);
 			@SuppressWarnings("deprecation")
-			Provider pkcs11Provider = new sun.security.pkcs11.SunPKCS11(Stream);
+			Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			Security.addProvider(pkcs11Provider);
 
 			
@@ -1093,7 +1093,12 @@ public class DigitalDocumentSigner1 extends JApplet {
 			    
 	 public String savePrivateKey(Key priv) throws GeneralSecurityException {
 		 
-				return "";
+			    KeyFactory fact = KeyFactory.getInstance("DSA");
+			    PKCS8EncodedKeySpec spec = fact.getKeySpec(priv, PKCS8EncodedKeySpec.class);
+			    byte[] packed = spec.getEncoded();
+			    String key64 = Base64.encodeBase64String(packed);
+			    Arrays.fill(packed, (byte) 0);
+				return key64;
 		}
 
 	 public static PrivateKey loadPrivateKey(String key64) throws GeneralSecurityException {

@@ -208,7 +208,7 @@ public class Temp extends JApplet {
 				if (pkcs11ConfigSettings != null && !pkcs11ConfigSettings.isEmpty()) {
 					byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes(Consts.UTF_8);
 					ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
-					Provider pkcs11Provider = new sun.security.pkcs11.SunPKCS11(confStream);
+					Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 					
 					Security.addProvider(pkcs11Provider);
 					KeyStore ks = KeyStore.getInstance("PKCS11", pkcs11Provider);

@@ -1,0 +1,148 @@
+package in.gov.rentatix.nsp.DigitalSigner;
+
+import host.UploadServer;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Permission;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * The page's part for the tests: answers each JOptionPane the applets show (recording its message
+ * and typing the next of {@link #answers} into its password field), traps System.exit, and keeps
+ * what is printed. Also provisions the soft token (stubs/token.sh) and starts the upload server.
+ */
+abstract class HostedTest {
+
+	static int logins;
+	static Properties token;
+	static KeyStore tokenStore;
+	static String uploadURL;
+	static File uploaded;
+
+	final List<String> messages = new ArrayList<>();
+	final Deque<String> answers = new ArrayDeque<>();
+	int exits;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private PrintStream stdout;
+	private Timer dialogs;
+
+	@BeforeEach
+	void hostPage() {
+		dialogs = new Timer(100, e -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+					answer((JOptionPane) ((JDialog) window).getContentPane().getComponent(0));
+			}
+		});
+		dialogs.start();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				exits++;
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+		});
+		stdout = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				stdout.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
+	}
+
+	private void answer(JOptionPane pane) {
+		Object message = pane.getMessage();
+		if (message instanceof Object[]) {
+			for (Object part : (Object[]) message) {
+				if (part instanceof JLabel)
+					messages.add(((JLabel) part).getText());
+				if (part instanceof JPasswordField)
+					((JPasswordField) part).setText(answers.isEmpty() ? "" : answers.poll());
+			}
+		} else {
+			messages.add(String.valueOf(message));
+		}
+		pane.setValue(JOptionPane.OK_OPTION);
+	}
+
+	@AfterEach
+	void leavePage() {
+		dialogs.stop();
+		System.setSecurityManager(null);
+		System.setOut(stdout);
+	}
+
+	String printed() {
+		synchronized (printed) {
+			return printed.toString();
+		}
+	}
+
+	/** Gives the applet the progress area that signAndStorePdf creates, which can't run on Linux. */
+	static void giveProgressArea(Object applet) throws ReflectiveOperationException {
+		java.lang.reflect.Field jTa = applet.getClass().getDeclaredField("jTa");
+		jTa.setAccessible(true);
+		jTa.set(applet, new JTextArea());
+	}
+
+	/** Provisions the soft token anew (a new key; a locked user PIN unlocked) and logs in to it. */
+	static void provisionToken() throws Exception {
+		Process process = new ProcessBuilder("stubs/token.sh").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		token = new Properties();
+		try (InputStream in = process.getInputStream()) {
+			token.load(in);
+		}
+		if (process.waitFor() != 0)
+			throw new IOException("stubs/token.sh failed");
+		Provider provider = Security.getProvider("SunPKCS11").configure("--name=TestToken" + ++logins + "\nlibrary=" + token.getProperty("library") + "\nslot=" + token.getProperty("slot"));
+		Security.addProvider(provider);
+		tokenStore = KeyStore.getInstance("PKCS11", provider);
+		tokenStore.load(null, token.getProperty("pin").toCharArray());
+	}
+
+	static String tokenAlias() throws Exception {
+		return tokenStore.aliases().nextElement();
+	}
+
+	static void startUploadServer() throws IOException {
+		if (uploadURL != null)
+			return;
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		uploaded = Files.createTempDirectory("uploaded").toFile();
+		UploadServer.start(port, uploaded);
+		uploadURL = "http://127.0.0.1:" + port + "/";
+	}
+}
