@@ -2,12 +2,17 @@
 # Stand-in for the USB token and its PKCS#11 driver: provisions opencryptoki's soft token
 # (slot 3) with an RSA key and a self-signed certificate, then prints what a run or test
 # needs: library, slot, user PIN and the certificate's serial in hex.
-# Re-running it wipes the token and makes a new key (and unlocks a locked user PIN).
+# Re-running it wipes the token and makes a new key; that needs no other process to have a
+# session open with the token. `token.sh unlock` only unlocks a user PIN locked by wrong PINs.
 set -e
 LIBRARY=$(ls /usr/lib/*/pkcs11/libopencryptoki.so | head -n 1)
 SLOT=3
 PIN=123456
 SO_PIN=87654321
+if [ "$1" = unlock ]; then
+	pkcsconf -c $SLOT -u -S $SO_PIN -n $PIN >/dev/null
+	exit
+fi
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
 pgrep -x pkcsslotd >/dev/null || pkcsslotd

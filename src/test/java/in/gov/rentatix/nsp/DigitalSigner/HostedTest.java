@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.Permission;
 import java.security.Provider;
@@ -38,7 +39,6 @@ import org.junit.jupiter.api.BeforeEach;
  */
 abstract class HostedTest {
 
-	static int logins;
 	static Properties token;
 	static KeyStore tokenStore;
 	static String uploadURL;
@@ -115,19 +115,35 @@ abstract class HostedTest {
 		jTa.set(applet, new JTextArea());
 	}
 
-	/** Provisions the soft token anew (a new key; a locked user PIN unlocked) and logs in to it. */
+	/** Provisions the soft token once a JVM, before any session is open with it, and logs in to it. */
 	static void provisionToken() throws Exception {
-		Process process = new ProcessBuilder("stubs/token.sh").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		if (token != null)
+			return;
 		token = new Properties();
-		try (InputStream in = process.getInputStream()) {
+		try (InputStream in = tokenScript().getInputStream()) {
 			token.load(in);
 		}
-		if (process.waitFor() != 0)
-			throw new IOException("stubs/token.sh failed");
-		Provider provider = Security.getProvider("SunPKCS11").configure("--name=TestToken" + ++logins + "\nlibrary=" + token.getProperty("library") + "\nslot=" + token.getProperty("slot"));
+		Provider provider = Security.getProvider("SunPKCS11").configure("--name=TestToken\nlibrary=" + token.getProperty("library") + "\nslot=" + token.getProperty("slot"));
 		Security.addProvider(provider);
 		tokenStore = KeyStore.getInstance("PKCS11", provider);
 		tokenStore.load(null, token.getProperty("pin").toCharArray());
+	}
+
+	/** Unlocks the user PIN that three wrong PINs locked. */
+	static void unlockToken() throws Exception {
+		if (tokenScript("unlock").waitFor() != 0)
+			throw new IOException("stubs/token.sh unlock failed");
+	}
+
+	private static Process tokenScript(String... args) throws IOException {
+		List<String> command = new ArrayList<>(List.of("stubs/token.sh"));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	/** Logs the process out of the token: a PKCS#11 login holds for every session of the process. */
+	static void logOut() throws Exception {
+		((AuthProvider) tokenStore.getProvider()).logout();
 	}
 
 	static String tokenAlias() throws Exception {
