@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Page;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.Writer;
 import java.util.List;
 import java.util.Properties;
@@ -31,7 +31,7 @@ class PageRunTest extends HostedTest {
 	@Test
 	void pageChecksItsParamsTheDriverAndThePin() throws Exception {
 		Properties params = new Properties();
-		try (java.io.FileReader in = new java.io.FileReader("stubs/page.properties")) {
+		try (FileReader in = new FileReader("stubs/page.properties")) {
 			params.load(in);
 		}
 		Properties missing = (Properties) params.clone();
