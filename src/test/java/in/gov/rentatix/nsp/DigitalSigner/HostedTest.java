@@ -50,12 +50,14 @@ abstract class HostedTest {
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private PrintStream stdout;
 	private Timer dialogs;
+	private Thread test;
 
 	@BeforeEach
 	void hostPage() {
+		test = Thread.currentThread();
 		dialogs = new Timer(100, e -> {
 			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+				if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane && waitsInDialog())
 					answer((JOptionPane) ((JDialog) window).getContentPane().getComponent(0));
 			}
 		});
@@ -78,6 +80,14 @@ abstract class HostedTest {
 				}
 			}
 		}, true));
+	}
+
+	/** True once the test's thread waits in the dialog's loop: a dialog closed before that leaves Dialog.show waiting for ever. */
+	private boolean waitsInDialog() {
+		for (StackTraceElement frame : test.getStackTrace())
+			if (frame.getClassName().equals("java.awt.WaitDispatchSupport") && frame.getMethodName().equals("enter"))
+				return true;
+		return false;
 	}
 
 	private void answer(JOptionPane pane) {
