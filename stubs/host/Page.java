@@ -26,7 +26,7 @@ public class Page implements AppletStub {
 	private final Properties params = new Properties();
 	private final URL base;
 
-	Page(File file) throws IOException {
+	public Page(File file) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
 			params.load(in);
 		}

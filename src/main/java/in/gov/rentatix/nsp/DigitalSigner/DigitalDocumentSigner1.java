@@ -415,7 +415,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 				if (terminal.isCardPresent()) {
 					{
 						String name = terminal.getName();
-						tokenName = name.substring(0,name.indexOf(" "));
+						tokenName = name.split(" ")[0];
 						tokenName = tokenName.trim();
 					}
 				}
@@ -565,6 +565,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 			Enumeration<String> aliases = ks.aliases();
 			if (!aliases.hasMoreElements()) {
 				JOptionPane.showMessageDialog(null,"No keys found for digital signing! Contact admin");
+				System.exit(0);
 			}
 			String idAlias = (String) aliases.nextElement();
 			X509Certificate cer = (X509Certificate) ks.getCertificate(idAlias);
@@ -625,7 +626,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 		
 		try {
 			ref = xmlSigFactory.newReference("",
-					   xmlSigFactory.newDigestMethod(DigestMethod.SHA1, null),
+					   xmlSigFactory.newDigestMethod(DigestMethod.SHA256, null),
 					   Collections.singletonList
 					   (xmlSigFactory.newTransform(Transform.ENVELOPED , (XMLStructure) null)),
 					   null, null);
@@ -633,7 +634,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 			signedInfo = xmlSigFactory.newSignedInfo
 		        (xmlSigFactory.newCanonicalizationMethod
 		          (CanonicalizationMethod.INCLUSIVE, (XMLStructure) null),
-		          xmlSigFactory.newSignatureMethod(SignatureMethod.RSA_SHA1, null), 
+		          xmlSigFactory.newSignatureMethod(SignatureMethod.RSA_SHA256, null), 
 		          Collections.singletonList(ref));
 		} catch (NoSuchAlgorithmException ex) {			
 			ex.printStackTrace();
@@ -650,8 +651,10 @@ public class DigitalDocumentSigner1 extends JApplet {
 		xmlSignature.sign(domSignCtx);
 	} catch (MarshalException ex) {
 		ex.printStackTrace();
+		return;
 	} catch (XMLSignatureException ex) {
 		ex.printStackTrace();
+		return;
 	}
      storeSignedDoc(doc, destnSignedXmlFilePath);
 	}
@@ -709,6 +712,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 
 			int statuscode = response.getStatusLine().getStatusCode();
 			response.close();
+			httpclient2.close();
 
 			if (statuscode == 200) {
 				JOptionPane.showMessageDialog(null,"XML file with attached digital signature generated successfully ...");
@@ -744,8 +748,9 @@ public class DigitalDocumentSigner1 extends JApplet {
 			String xmlData = "";
 			
 			while((xmlString = br.readLine())!= null){
-				xmlData += xmlString;
+				xmlData += xmlString + "\n";
 			}
+			br.close();
 						
      	   doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xmlData)));
      	   return doc;
@@ -817,13 +822,13 @@ public class DigitalDocumentSigner1 extends JApplet {
 		jTa.setCaretPosition(jTa.getText().length());
 		con.add(jTa);
 		
-		String folderPath = null;
+		String folderPath = "C:\\DocSigner";
 		final JSObject jso = JSObject.getWindow(this);;
 		final ExecutorService executor = Executors.newFixedThreadPool(1);
 		final String serverURLPath = this.getCodeBase().toString();
 		long startTime = System.currentTimeMillis();
 
-		File file=null;
+		File file=new File(folderPath);
 		
 		try{
 			FileSystemView fsv = FileSystemView.getFileSystemView();
@@ -832,7 +837,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 			boolean flag=false;
 			for (File path:paths)
 			{
-						if(fsv.getSystemTypeDescription(path).toLowerCase().indexOf("disk")!=-1)
+						if(String.valueOf(fsv.getSystemTypeDescription(path)).toLowerCase().indexOf("disk")!=-1)
 						{
 								folderPath=path.getAbsolutePath()+"\\DocSigner";
 

@@ -173,7 +173,7 @@ public class Temp extends JApplet {
 			String suffix = ".dll";
 			String dllfileName = "eps2003csp11.dll";
 			String filePath = "SafeNetToken$" + currentPath;
-			tokenCfgInfo = filePath + "\\" + tokenCfgInfo;
+			tokenCfgInfo = filePath + "\\" + dllfileName;
 			
 			if (dllfileName == null && dllfileName == "") {
 				System.out.println("Token Configuration File not found in Your System.Kindly Install Token Driver for Selected Token Type!");
@@ -248,9 +248,8 @@ public class Temp extends JApplet {
 					
 					Enumeration aliases = ks.aliases();
 					if (!aliases.hasMoreElements()) {
-						// TODO: Handle the case where there is no certificate to
-						// use for signing.
 						System.out.println("No keys found for digital signing! Contact admin");
+						System.exit(0);
 					}
 			
 					String idAlias = (String) aliases.nextElement();
@@ -310,15 +309,15 @@ public class Temp extends JApplet {
 		long startTime = System.currentTimeMillis();
 		try 
 		{
-			String folderPath = null;
-			File file = null;
+			String folderPath = "C:\\CGG";
+			File file = new File(folderPath);
 			FileSystemView fsv = FileSystemView.getFileSystemView();
 			File[] paths = File.listRoots();
 
 			boolean flag = false;
 			for (File path : paths) 
 			{
-				if (fsv.getSystemTypeDescription(path).toLowerCase().indexOf("disk") != -1) 
+				if (String.valueOf(fsv.getSystemTypeDescription(path)).toLowerCase().indexOf("disk") != -1) 
 				{
 					folderPath = path.getAbsolutePath() + "\\CGG";
 					try 
@@ -497,7 +496,7 @@ public class Temp extends JApplet {
 			for (CardTerminal terminal : terminals) {
 				if (terminal.isCardPresent()) {
 					String name = terminal.getName();
-					tokenName = name.substring(0, name.indexOf(" "));
+					tokenName = name.split(" ")[0];
 					// trim the empty spaces if any
 					tokenName = tokenName.trim();
 				}
@@ -523,7 +522,7 @@ public class Temp extends JApplet {
 
 			if (pwd == null || pwd.equals("") && !pwd.equals("password")) {
 				System.out.println("Enter valid Password!");
-				start();
+				pwd = getPassword();
 			}
 
 		}

@@ -14,6 +14,8 @@ import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
+import host.Page;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -96,9 +98,17 @@ class PdfSigningTest extends HostedTest {
 		assertEquals(signed + 1, applet.getSignedCount());
 		assertTrue(printed().contains("window.enable(null)"));
 
-		String missing = new File(folder, "missing.pdf").getPath();
-		new DigitalDocumentSigner1.MyRunnable(applet, missing, key, cer, chain, "", folder.getPath(), missing, "uploads/2026", "APP1", "MS1", JSObject.getWindow(applet), "missing.pdf", uploadURL + "upload").run();
-		assertTrue(DigitalDocumentSigner1.result.contains(missing + " - IO Exception"));
+		// through the token login: with no "Local Disk" root the copies go to C:\DocSigner, and a missing PDF is reported
+		DigitalDocumentSigner1 page = new DigitalDocumentSigner1();
+		page.setStub(new Page(new File("stubs/page.properties")));
+		page.tokenCfgInfo = "PdfSigner$" + token.getProperty("library");
+		page.tokenSlNo = token.getProperty("serial");
+		page.flag = true;
+		page.inputPdf = new File(folder, "missing.pdf").getPath();
+		page.readeTokenAndSignFile(token.getProperty("pin"));
+		new File("C:\\DocSigner").delete();
+		assertTrue(messages.get(0).startsWith("Certificates Digitally Signed."));
+		assertTrue(messages.get(0).contains("The following ACK numbers were not digitally signed : \n" + page.inputPdf + " - IO Exception"));
 		assertEquals(signed + 1, applet.getSignedCount());
 	}
 

@@ -3,6 +3,7 @@ package in.gov.rentatix.nsp.DigitalSigner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -72,13 +73,15 @@ class TokenLoginTest extends HostedTest {
 	void tempLogsInToTheRegisteredToken() throws Exception {
 		Temp.secreteKey = null;
 		temp("TempLogin", token.getProperty("serial")).readeTokenAndSignFile(token.getProperty("pin"));
+		new File("C:\\CGG").delete();
 		assertTrue(isTokensKey(Temp.secreteKey));
-		assertEquals(0, exits);
+		assertTrue(printed().contains("Users\\user\\Desktop\\1.pdf - IO Exception"));
+		assertEquals(1, exits);
 
 		temp("TempOther", "123abc").readeTokenAndSignFile(token.getProperty("pin"));
 		assertTrue(printed().contains("Registered Token and plugged in Token Not Matched \n"));
 		assertTrue(printed().contains("window.tokenNotMapped([])"));
-		assertEquals(1, exits);
+		assertEquals(2, exits);
 
 		logOut();
 		answers.add("000000");
@@ -86,7 +89,19 @@ class TokenLoginTest extends HostedTest {
 		temp("TempWrongPin", token.getProperty("serial")).readeTokenAndSignFile("999999");
 		assertEquals(List.of("Entered Password Wrong!..Please Re enter your password:", "Entered Password Wrong!..Please Re enter your password:"), messages);
 		assertTrue(printed().contains("password, that you are entering is incorrect..!"));
-		assertEquals(2, exits);
+		assertEquals(3, exits);
 		unlockToken();
+
+		// an empty PIN is asked for again; a restart keeps the driver path
+		Temp applet = new Temp();
+		answers.add("");
+		answers.add(token.getProperty("pin"));
+		assertEquals(token.getProperty("pin"), applet.getPassword());
+		answers.add(token.getProperty("pin"));
+		answers.add(token.getProperty("pin"));
+		applet.start();
+		applet.start();
+		new File("C:\\index\\").delete();
+		assertEquals("SafeNetToken$C:\\Windows\\System32\\eps2003csp11.dll", applet.tokenCfgInfo);
 	}
 }

@@ -36,6 +36,8 @@ class XmlSignatureTest extends HostedTest {
 
 		File signed = new File(uploaded, "application-signed.xml");
 		assertTrue(Files.readString(signed.toPath()).contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
+		assertTrue(Files.readString(signed.toPath()).contains("<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"));
+		assertTrue(Files.readString(signed.toPath()).contains("<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/>"));
 		assertTrue(applet.isXmlDigitallySigned(signed.toURI().toString()));
 		assertFalse(applet.isXmlDigitallySigned(original.toURI().toString()));
 
@@ -43,5 +45,12 @@ class XmlSignatureTest extends HostedTest {
 		assertFalse(applet.isXmlDigitalSignatureValid(signed.toURI().toString(), KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic()));
 		Files.writeString(signed.toPath(), Files.readString(signed.toPath()).replace("Ravi", "Ravi Kumar"));
 		assertFalse(applet.isXmlDigitalSignatureValid(signed.toURI().toString(), cer.getPublicKey()));
+
+		// a key that can't sign: nothing is uploaded and no success is shown
+		messages.clear();
+		applet.generateXMLDigitalSignature(original.toURI().toString(), uploadURL + "unsigned.xml", cer.getPublicKey(), cer.getPublicKey(), cer);
+		assertFalse(new File(uploaded, "unsigned.xml").exists());
+		assertTrue(messages.isEmpty());
+		assertEquals(1, exits);
 	}
 }
