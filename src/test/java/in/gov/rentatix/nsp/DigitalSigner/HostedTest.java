@@ -156,6 +156,15 @@ abstract class HostedTest {
 		((AuthProvider) tokenStore.getProvider()).logout();
 	}
 
+	/** A signer whose page named the soft token, under the provider name given, and the serial given. */
+	static DigitalDocumentSigner1 signer(String name, String serial) {
+		DigitalDocumentSigner1 applet = new DigitalDocumentSigner1();
+		applet.tokenCfgInfo = name + "$" + token.getProperty("library");
+		applet.tokenSlNo = serial;
+		applet.flag = true;
+		return applet;
+	}
+
 	static String tokenAlias() throws Exception {
 		return tokenStore.aliases().nextElement();
 	}

@@ -99,11 +99,8 @@ class PdfSigningTest extends HostedTest {
 		assertTrue(printed().contains("window.enable(null)"));
 
 		// through the token login: with no "Local Disk" root the copies go to C:\DocSigner, and a missing PDF is reported
-		DigitalDocumentSigner1 page = new DigitalDocumentSigner1();
+		DigitalDocumentSigner1 page = signer("PdfSigner", token.getProperty("serial"));
 		page.setStub(new Page(new File("stubs/page.properties")));
-		page.tokenCfgInfo = "PdfSigner$" + token.getProperty("library");
-		page.tokenSlNo = token.getProperty("serial");
-		page.flag = true;
 		page.inputPdf = new File(folder, "missing.pdf").getPath();
 		page.readeTokenAndSignFile(token.getProperty("pin"));
 		new File("C:\\DocSigner").delete();

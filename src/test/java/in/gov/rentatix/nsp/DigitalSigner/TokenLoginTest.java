@@ -30,14 +30,6 @@ class TokenLoginTest extends HostedTest {
 		return verifier.verify(signer.sign());
 	}
 
-	private DigitalDocumentSigner1 signer(String name, String serial) {
-		DigitalDocumentSigner1 applet = new DigitalDocumentSigner1();
-		applet.tokenCfgInfo = name + "$" + token.getProperty("library");
-		applet.tokenSlNo = serial;
-		applet.flag = true;
-		return applet;
-	}
-
 	private Temp temp(String name, String serial) {
 		Temp applet = new Temp();
 		applet.tokenCfgInfo = name + "$" + token.getProperty("library");

@@ -35,15 +35,16 @@ class XmlSignatureTest extends HostedTest {
 		assertEquals(1, exits);
 
 		File signed = new File(uploaded, "application-signed.xml");
-		assertTrue(Files.readString(signed.toPath()).contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
-		assertTrue(Files.readString(signed.toPath()).contains("<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"));
-		assertTrue(Files.readString(signed.toPath()).contains("<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/>"));
+		String upload = Files.readString(signed.toPath());
+		assertTrue(upload.contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
+		assertTrue(upload.contains("<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"));
+		assertTrue(upload.contains("<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/>"));
 		assertTrue(applet.isXmlDigitallySigned(signed.toURI().toString()));
 		assertFalse(applet.isXmlDigitallySigned(original.toURI().toString()));
 
 		assertTrue(applet.isXmlDigitalSignatureValid(signed.toURI().toString(), cer.getPublicKey()));
 		assertFalse(applet.isXmlDigitalSignatureValid(signed.toURI().toString(), KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic()));
-		Files.writeString(signed.toPath(), Files.readString(signed.toPath()).replace("Ravi", "Ravi Kumar"));
+		Files.writeString(signed.toPath(), upload.replace("Ravi", "Ravi Kumar"));
 		assertFalse(applet.isXmlDigitalSignatureValid(signed.toURI().toString(), cer.getPublicKey()));
 
 		// a key that can't sign: nothing is uploaded and no success is shown
