@@ -15,7 +15,6 @@ import com.sun.jersey.multipart.file.FileDataBodyPart;
 
 import java.awt.Container;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -521,9 +520,6 @@ public class DigitalDocumentSigner1 extends JApplet {
 					System.exit(0);
 			}
 			
-			byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes(Consts.UTF_8);
-			ByteArrayInputStream Stream = new ByteArrayInputStream(pkcs11ConfigBytes);
-			@SuppressWarnings("deprecation")
 			Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			Security.addProvider(pkcs11Provider);
 
@@ -1081,9 +1077,6 @@ public class DigitalDocumentSigner1 extends JApplet {
 			
 			
 			String pkcs11ConfigSettings = getTokenConfigInfo();			
-			byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes(Consts.UTF_8);
-			ByteArrayInputStream Stream = new ByteArrayInputStream(pkcs11ConfigBytes);
-			@SuppressWarnings("deprecation")
 			Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			Security.addProvider(pkcs11Provider);
 

@@ -6,7 +6,6 @@ import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
 
 import java.awt.Container;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,8 +45,6 @@ import javax.swing.filechooser.FileSystemView;
 import javax.ws.rs.core.UriBuilder;
 
 import netscape.javascript.JSObject;
-
-import org.apache.http.Consts;
 
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.PKCS11;
@@ -206,8 +203,6 @@ public class Temp extends JApplet {
 				System.out.println("fileLocationPath >>>> "+fileLocationPath);
 				String pkcs11ConfigSettings = getTokenConfigInfo(eTokenName,fileLocationPath);
 				if (pkcs11ConfigSettings != null && !pkcs11ConfigSettings.isEmpty()) {
-					byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes(Consts.UTF_8);
-					ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 					Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 					
 					Security.addProvider(pkcs11Provider);
