@@ -563,13 +563,13 @@ public class DigitalDocumentSigner1 extends JApplet {
 				JOptionPane.showMessageDialog(null,"No keys found for digital signing! Contact admin");
 				System.exit(0);
 			}
-			String idAlias = (String) aliases.nextElement();
+			String idAlias = aliases.nextElement();
 			X509Certificate cer = (X509Certificate) ks.getCertificate(idAlias);
 			//get Certificate Serial Number
 			System.out.println("token Serial Number Sent ------------------"+tokenSlNo);
 			System.out.println("Certificate  serail number in string  ------------------"+cer.getSerialNumber());
 			System.out.println("the serail number  in Hexa Format ------------------"+cer.getSerialNumber().toString(16));
-			if (tokenSlNo.equals(cer.getSerialNumber().toString()) || tokenSlNo.equals(cer.getSerialNumber().toString(16).toString())) {
+			if (tokenSlNo.equals(cer.getSerialNumber().toString()) || tokenSlNo.equals(cer.getSerialNumber().toString(16))) {
 						
 			}else {
 				JOptionPane.showMessageDialog(null,"Registered Token and plugged in Token Not Matched ");
@@ -819,7 +819,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 		con.add(jTa);
 		
 		String folderPath = "C:\\DocSigner";
-		final JSObject jso = JSObject.getWindow(this);;
+		final JSObject jso = JSObject.getWindow(this);
 		final ExecutorService executor = Executors.newFixedThreadPool(1);
 		final String serverURLPath = this.getCodeBase().toString();
 		long startTime = System.currentTimeMillis();
@@ -1000,7 +1000,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 				File fileToUpload = new File(this.folderPath +"\\" +this.inputFileName);
 				FormDataMultiPart multiPart=new FormDataMultiPart();
 				if (fileToUpload != null) {
-					multiPart.field("signed_on", new SimpleDateFormat("dd-MM-yyyy").format(new Date()).toString(),MediaType.TEXT_PLAIN_TYPE);
+					multiPart.field("signed_on", new SimpleDateFormat("dd-MM-yyyy").format(new Date()),MediaType.TEXT_PLAIN_TYPE);
 					multiPart.field("meesevaId", meesevaId.toString(),MediaType.TEXT_PLAIN_TYPE);
 					multiPart.field("uploadtoServerPath", uploadToServerPath.toString(),MediaType.TEXT_PLAIN_TYPE);
 					multiPart.field("applicationId", applicationId.toString(),MediaType.TEXT_PLAIN_TYPE);

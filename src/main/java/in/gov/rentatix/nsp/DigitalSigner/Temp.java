@@ -166,8 +166,6 @@ public class Temp extends JApplet {
 				indexDir.mkdirs();
 			}
 			
-			File baseDir = new File(currentPath);
-			String suffix = ".dll";
 			String dllfileName = "eps2003csp11.dll";
 			String filePath = "SafeNetToken$" + currentPath;
 			tokenCfgInfo = filePath + "\\" + dllfileName;
@@ -241,21 +239,20 @@ public class Temp extends JApplet {
 						}						
 					}					
 					
-					Enumeration aliases = ks.aliases();
+					Enumeration<String> aliases = ks.aliases();
 					if (!aliases.hasMoreElements()) {
 						System.out.println("No keys found for digital signing! Contact admin");
 						System.exit(0);
 					}
 			
-					String idAlias = (String) aliases.nextElement();
+					String idAlias = aliases.nextElement();
 					X509Certificate cer = (X509Certificate) ks.getCertificate(idAlias);
 					System.out.println("Token serail number  ----"+ cer.getSerialNumber());
-					if (!tokenSlNo.equals(cer.getSerialNumber().toString())&& !( tokenSlNo.equals(cer.getSerialNumber().toString(16).toString()))) {
+					if (!tokenSlNo.equals(cer.getSerialNumber().toString())&& !( tokenSlNo.equals(cer.getSerialNumber().toString(16)))) {
 						System.out.println("Registered Token and plugged in Token Not Matched ");
 						try{
 							JSObject jso = JSObject.getWindow(this);
-							String[] s2 = new String[]{""};
-							jso.call("tokenNotMapped", s2); 
+							jso.call("tokenNotMapped", new String[]{""}); 
 						}
 						finally{
 							System.exit(0);
@@ -629,9 +626,8 @@ public class Temp extends JApplet {
 		if (!file.exists()) {
 			dllName = null;
 			JOptionPane.showMessageDialog(null,"Please Install/Update your Digital Signature Drivers");
-			String[] s1 = new String[]{" Please Install Drivers  try again"};
 			try {
-				jso.call("message", s1);
+				jso.call("message", new String[]{" Please Install Drivers  try again"});
 			} 
 			finally{
 				System.exit(0);
