@@ -710,7 +710,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 			response.close();
 			httpclient2.close();
 
-			if (statuscode == 200) {
+			if (statuscode == HttpURLConnection.HTTP_OK) {
 				JOptionPane.showMessageDialog(null,"XML file with attached digital signature generated successfully ...");
 				System.exit(0);
 			}
@@ -1010,7 +1010,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 
 				System.out.println(fileName + " - " + clientResp.getStatus());
 
-				if (clientResp.getResponseStatus().getStatusCode() == 200) {
+				if (clientResp.getResponseStatus().getStatusCode() == HttpURLConnection.HTTP_OK) {
 					signed_count.getAndIncrement();
 					main.setThreadText(signed_count.get()+" / "+  main.totalNoOfFilesToBeSigned());
 					jso.call("enable", null);
@@ -1143,7 +1143,7 @@ public class DigitalDocumentSigner1 extends JApplet {
 
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				JOptionPane.showMessageDialog(null,"XML file with attached digital signature generated successfully ...");
 				System.exit(0);
 			}
