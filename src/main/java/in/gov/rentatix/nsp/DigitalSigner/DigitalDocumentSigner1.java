@@ -698,17 +698,17 @@ public class DigitalDocumentSigner1 extends JApplet {
 		    transformer.transform(domSource, result);
 		    String xml = writer.toString();
 		    
-			CloseableHttpClient httpclient2 = HttpClients.createDefault();
+			CloseableHttpClient httpclient = HttpClients.createDefault();
 
 			HttpPost httppost = new HttpPost(uploadSignedXmlFilePath);
-			HttpEntity myEntity3 = new StringEntity(xml, ContentType.create("text/plain", Consts.UTF_8));
-			httppost.setEntity(myEntity3);
+			HttpEntity entity = new StringEntity(xml, ContentType.create("text/plain", Consts.UTF_8));
+			httppost.setEntity(entity);
 
-			CloseableHttpResponse response = httpclient2.execute(httppost);
+			CloseableHttpResponse response = httpclient.execute(httppost);
 
 			int statuscode = response.getStatusLine().getStatusCode();
 			response.close();
-			httpclient2.close();
+			httpclient.close();
 
 			if (statuscode == HttpURLConnection.HTTP_OK) {
 				JOptionPane.showMessageDialog(null,"XML file with attached digital signature generated successfully ...");
@@ -1132,12 +1132,12 @@ public class DigitalDocumentSigner1 extends JApplet {
 			out.flush();
 			out.close();
 
-			BufferedReader aiResult = new BufferedReader(new InputStreamReader(con.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
 			StringBuffer response = new StringBuffer();
 
 			String line;
-			while ((line = aiResult.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				response.append(line);
 			}
 
